@@ -301,7 +301,9 @@ class SynthEngine extends MidiReceiver {
                     mBuffer.rewind();
                     int readBytes = fillRecordingBuffer(mBuffer);
                     totalAudioLen += readBytes;
-                    encoder.write(mBuffer.array(), mBuffer.arrayOffset(), readBytes);
+                    byte[] samples = new byte[readBytes];
+                    mBuffer.get(samples);
+                    encoder.write(samples);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {

@@ -1,0 +1,5 @@
+package net.raltenix.fluidsynthmidi.ui;
+
+public interface BasePresenter {
+    void start();
+}
