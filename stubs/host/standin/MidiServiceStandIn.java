@@ -28,6 +28,7 @@ import android.media.midi.MidiReceiver;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -203,7 +205,8 @@ public class MidiServiceStandIn extends IMidiManager.Default {
     @Override
     public MidiDeviceInfo registerDeviceServer(IMidiDeviceServer server, int numInputPorts, int numOutputPorts,
                                                String[] inputPortNames, String[] outputPortNames,
-                                               Bundle properties, int type, int defaultProtocol) {
+                                               Bundle properties, int type, int defaultProtocol)
+            throws RemoteException {
         List<String> inputs = new ArrayList<>();
         List<String> outputs = new ArrayList<>();
         for (int i = 0; i < numInputPorts; i++) {
@@ -212,10 +215,20 @@ public class MidiServiceStandIn extends IMidiManager.Default {
         for (int i = 0; i < numOutputPorts; i++) {
             outputs.add(outputPortNames == null ? null : outputPortNames[i]);
         }
+        MidiDeviceInfo info;
         synchronized (this) {
             mServers.put(mNextId, server);
-            return addDevice(type, inputs, outputs, properties);
+            info = addDevice(type, inputs, outputs, properties);
         }
+        // The server takes its device info only from the system: the call is made as the system.
+        int callingUid = Binder.getCallingUid();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            server.setDeviceInfo(info);
+        } finally {
+            ShadowBinder.setCallingUid(callingUid);
+        }
+        return info;
     }
 
     @Override

@@ -5,7 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.mobileer.miditools.MidiTools;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import net.raltenix.fluidsynthmidi.data.source.RecordingsRepository;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +43,24 @@ public final class Host {
     public final BillingStandIn billing;
 
     public Host() {
+        // The app keeps its preferences and repository in statics, which outlive one test's
+        // application in Robolectric's sandbox: each test starts them anew, as a new process would.
+        try {
+            for (Class<?> owner : new Class<?>[]{PreferencesHelper.class, RecordingsRepository.class}) {
+                for (String name : new String[]{"PREFERENCES", "sInstance"}) {
+                    try {
+                        Field field = owner.getDeclaredField(name);
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (NoSuchFieldException e) {
+                        // the other class's name
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        PreferencesHelper.init(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
         midi = MidiServiceStandIn.install(app);
         billing = BillingStandIn.install(app);
@@ -50,6 +80,43 @@ public final class Host {
         }
         idle();
         return controller;
+    }
+
+    /**
+     * Opens the synth's input port as a client of its MIDI device does.
+     */
+    public MidiInputPort openSynthPort() {
+        MidiManager midiManager = app.getSystemService(MidiManager.class);
+        MidiDeviceInfo synth = MidiTools.findDevice(midiManager, "Volcano Mobile", "FluidSynth 1.1.6");
+        MidiDevice[] device = new MidiDevice[1];
+        midiManager.openDevice(synth, opened -> device[0] = opened, new Handler(Looper.getMainLooper()));
+        idle();
+        MidiInputPort port = device[0].openInputPort(0);
+        idle();
+        return port;
+    }
+
+    /**
+     * Hands bytes to the synth's input port receiver, as the system's MIDI server does.
+     */
+    public static void send(int... bytes) throws IOException {
+        byte[] message = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            message[i] = (byte) bytes[i];
+        }
+        MidiSynthDeviceService.getInstance().onGetInputPortReceivers()[0].send(message, 0, message.length);
+    }
+
+    /**
+     * MainActivity with premium as the test's own call sets it, once billing's unpaid answer has
+     * revoked the cached flag.
+     */
+    public MainActivity startMainWithPremium() {
+        PreferencesHelper.setIsPremium(true);
+        MainActivity activity = startMain().get();
+        await(() -> !PreferencesHelper.getIsPremium());
+        PreferencesHelper.setIsPremium(true);
+        return activity;
     }
 
     public static void idle() {
