@@ -71,6 +71,13 @@ public class MidiSynthDeviceServiceTest {
     }
 
     @Test
+    public void missingChosenFileFallsBackToBundledFont() {
+        PreferencesHelper.setSoundFont(new File(host.app.getFilesDir(), "gone.sf2").getAbsolutePath());
+        host.openSynthPort();
+        assertEquals("Sine", MidiSynthDeviceService.getInstance().getPresets().get(0).name);
+    }
+
+    @Test
     public void soundFontChangeStopsService() {
         host.openSynthPort();
         MidiSynthDeviceService service = MidiSynthDeviceService.getInstance();

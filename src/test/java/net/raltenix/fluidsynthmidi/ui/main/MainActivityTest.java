@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiInputPort;
@@ -14,6 +16,7 @@ import android.media.midi.MidiReceiver;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,15 +28,19 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import net.raltenix.fluidsynthmidi.Host;
 import net.raltenix.fluidsynthmidi.MidiSynthDeviceService;
 import net.raltenix.fluidsynthmidi.PreferencesHelper;
 import net.raltenix.fluidsynthmidi.R;
+import net.raltenix.fluidsynthmidi.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +60,20 @@ public class MainActivityTest {
         assertNotNull(navigation.getMenu().findItem(R.id.premium));
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.no_sound_font), snackbar.getText().toString());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedStoragePermissionFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -60,10 +81,12 @@ public class MainActivityTest {
         MainActivity activity = host.startMain().get();
         MidiInputPort port = host.openSynthPort();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CommandFragment);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 
         port.close();
         Host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof UsageFragment);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     @Test
@@ -90,6 +113,19 @@ public class MainActivityTest {
         Host.send(0x93, 60, 100);
         activity.findViewById(R.id.sound_off).performClick();
         assertTrue(ShadowSynthEngine.getSoundingNotes(3).isEmpty());
+    }
+
+    @Test
+    public void commandScreenWithoutPresetsWarnsAndSendsNoProgram() throws Exception {
+        File bad = new File(host.app.getFilesDir(), "bad.sf2");
+        Files.write(bad.toPath(), "not a sound font".getBytes());
+        PreferencesHelper.setSoundFont(bad.getAbsolutePath());
+        MainActivity activity = host.startMain().get();
+        host.openSynthPort();
+        assertEquals(activity.getString(R.string.no_presets), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.send_program).performClick();
+        assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
