@@ -15,19 +15,16 @@ import android.os.Looper;
 import com.mobileer.miditools.MidiTools;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import net.raltenix.fluidsynthmidi.data.source.RecordingsRepository;
-
-import org.robolectric.RuntimeEnvironment;
-
 import net.raltenix.fluidsynthmidi.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.function.BooleanSupplier;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BillingStandIn;
 import standin.MidiServiceStandIn;
@@ -39,30 +36,17 @@ import standin.MidiServiceStandIn;
 public final class Host {
 
     public final android.app.Application app = RuntimeEnvironment.getApplication();
-    public final MidiServiceStandIn midi;
     public final BillingStandIn billing;
 
     public Host() {
-        // The app keeps its preferences and repository in statics, which outlive one test's
+        // The app keeps its preferences, repository and service in statics, which outlive one test's
         // application in Robolectric's sandbox: each test starts them anew, as a new process would.
-        try {
-            for (Class<?> owner : new Class<?>[]{PreferencesHelper.class, RecordingsRepository.class}) {
-                for (String name : new String[]{"PREFERENCES", "sInstance"}) {
-                    try {
-                        Field field = owner.getDeclaredField(name);
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    } catch (NoSuchFieldException e) {
-                        // the other class's name
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "PREFERENCES", null);
+        ReflectionHelpers.setStaticField(RecordingsRepository.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MidiSynthDeviceService.class, "mInstance", null);
         PreferencesHelper.init(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
-        midi = MidiServiceStandIn.install(app);
+        MidiServiceStandIn.install(app);
         billing = BillingStandIn.install(app);
     }
 
