@@ -107,14 +107,25 @@ public class MidiServiceStandIn extends IMidiManager.Default {
                 inputs.toArray(new String[0]), outputs.toArray(new String[0]), properties, false,
                 MidiDeviceInfo.PROTOCOL_UNKNOWN);
         mDevices.put(info.getId(), info);
+        notifyListeners(listener -> listener.onDeviceAdded(info));
+        return info;
+    }
+
+    private interface ListenerCall {
+        void on(IMidiDeviceListener listener) throws RemoteException;
+    }
+
+    /**
+     * A listener whose client is gone is dropped, as the system's service drops a dead binder.
+     */
+    private synchronized void notifyListeners(ListenerCall call) {
         for (IMidiDeviceListener listener : new ArrayList<>(mListeners)) {
             try {
-                listener.onDeviceAdded(info);
+                call.on(listener);
             } catch (RemoteException e) {
                 mListeners.remove(listener);
             }
         }
-        return info;
     }
 
     @Override
@@ -237,13 +248,7 @@ public class MidiServiceStandIn extends IMidiManager.Default {
             if (entry.getValue().asBinder() == server.asBinder()) {
                 MidiDeviceInfo info = mDevices.remove(entry.getKey());
                 mServers.remove(entry.getKey());
-                for (IMidiDeviceListener listener : new ArrayList<>(mListeners)) {
-                    try {
-                        listener.onDeviceRemoved(info);
-                    } catch (RemoteException e) {
-                        mListeners.remove(listener);
-                    }
-                }
+                notifyListeners(listener -> listener.onDeviceRemoved(info));
                 return;
             }
         }
@@ -258,13 +263,7 @@ public class MidiServiceStandIn extends IMidiManager.Default {
     @Override
     public synchronized void setDeviceStatus(IMidiDeviceServer server, MidiDeviceStatus status) {
         mStatuses.put(status.getDeviceInfo().getId(), status);
-        for (IMidiDeviceListener listener : new ArrayList<>(mListeners)) {
-            try {
-                listener.onDeviceStatusChanged(status);
-            } catch (RemoteException e) {
-                mListeners.remove(listener);
-            }
-        }
+        notifyListeners(listener -> listener.onDeviceStatusChanged(status));
     }
 
     @Override

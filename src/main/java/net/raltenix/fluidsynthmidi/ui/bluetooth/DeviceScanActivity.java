@@ -87,8 +87,9 @@ public class DeviceScanActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Assent.setActivity(this, this);
+        String[] permissions = scanPermissions();
         boolean granted = true;
-        for (String permission : scanPermissions()) {
+        for (String permission : permissions) {
             granted &= Assent.isPermissionGranted(permission);
         }
         if (granted) {
@@ -98,7 +99,7 @@ public class DeviceScanActivity extends AppCompatActivity {
                 if (result.allPermissionsGranted()) {
                     startScan();
                 }
-            }, REQUEST_PERMISSION, scanPermissions());
+            }, REQUEST_PERMISSION, permissions);
         }
     }
 
