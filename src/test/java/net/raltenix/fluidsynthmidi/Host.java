@@ -44,6 +44,10 @@ public final class Host {
         ReflectionHelpers.setStaticField(PreferencesHelper.class, "PREFERENCES", null);
         ReflectionHelpers.setStaticField(RecordingsRepository.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MidiSynthDeviceService.class, "mInstance", null);
+        // Material's snackbar queue is static too: an earlier test's indefinite snackbar would hold
+        // back this test's until its dismiss animation ends.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         PreferencesHelper.init(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
         MidiServiceStandIn.install(app);
