@@ -169,7 +169,7 @@ public class MidiSynthDeviceService extends MidiDeviceService {
                 mNotificationManager.cancel(NOTIFICATION_ID);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

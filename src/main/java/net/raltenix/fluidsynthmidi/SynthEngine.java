@@ -114,25 +114,28 @@ class SynthEngine extends MidiReceiver {
     }
 
     void midiSend(byte[] bytes) {
-        if (isInited) {
-            // The status byte is split into event and channel. For example, 0x93 gives event 0x90
-            // on channel 3.
-            byte event_code = (byte) (bytes[0] & 0xf0);
-            byte channel = (byte) (bytes[0] & 0x0f);
+        // Under the lock, as in onSend: stop() may run on another thread.
+        synchronized (LOCK) {
+            if (isInited) {
+                // The status byte is split into event and channel. For example, 0x93 gives event
+                // 0x90 on channel 3.
+                byte event_code = (byte) (bytes[0] & 0xf0);
+                byte channel = (byte) (bytes[0] & 0x0f);
 
-            switch (event_code) {
-                case (byte) 0x80: // note off
-                case (byte) 0x90: // note on
-                case (byte) 0xA0: // polyphonic aftertouch
-                case (byte) 0xB0: // control change
-                case (byte) 0xC0: // program change
-                case (byte) 0xD0: // channel aftertouch
-                case (byte) 0xE0: // pitch wheel
-                    sendChannelEvent(
-                        event_code, channel, bytes[1], bytes.length == 3 ? bytes[2] : 0);
-                    break;
-                default:
-                    logMidiMessage(bytes, 0, bytes.length);
+                switch (event_code) {
+                    case (byte) 0x80: // note off
+                    case (byte) 0x90: // note on
+                    case (byte) 0xA0: // polyphonic aftertouch
+                    case (byte) 0xB0: // control change
+                    case (byte) 0xC0: // program change
+                    case (byte) 0xD0: // channel aftertouch
+                    case (byte) 0xE0: // pitch wheel
+                        sendChannelEvent(
+                            event_code, channel, bytes[1], bytes.length == 3 ? bytes[2] : 0);
+                        break;
+                    default:
+                        logMidiMessage(bytes, 0, bytes.length);
+                }
             }
         }
     }
@@ -140,16 +143,19 @@ class SynthEngine extends MidiReceiver {
     @Override
     public void onSend(byte[] msg, int offset, int count, long timestamp) {
         // mParser is null while stopped, so incoming bytes are dropped. Bytes are parsed one at a
-        // time, and only a non-null result is a complete event.
-        if (mParser != null) {
-            for (int i = offset; i < offset + count; i++) {
-                MidiEvent event = mParser.parse(msg[i]);
-                if (event != null) {
-                    sendChannelEvent(
-                        event.getType().getValue(),
-                        event.getChannel(),
-                        event.getParam1(),
-                        event.getParam2());
+        // time, and only a non-null result is a complete event. The lock keeps stop(), called on
+        // another thread, from destroying the playback while a message is being sent.
+        synchronized (LOCK) {
+            if (mParser != null) {
+                for (int i = offset; i < offset + count; i++) {
+                    MidiEvent event = mParser.parse(msg[i]);
+                    if (event != null) {
+                        sendChannelEvent(
+                            event.getType().getValue(),
+                            event.getChannel(),
+                            event.getParam1(),
+                            event.getParam2());
+                    }
                 }
             }
         }

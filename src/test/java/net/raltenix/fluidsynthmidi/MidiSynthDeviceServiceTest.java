@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.media.midi.MidiInputPort;
+import android.media.midi.MidiReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,36 @@ public class MidiSynthDeviceServiceTest {
         assertFalse(service.isConnected());
         assertTrue(service.getPresets().isEmpty());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void portClosedWhileBytesArriveOnAnotherThreadStopsAfterThem() throws Exception {
+        MidiInputPort port = host.openSynthPort();
+        MidiReceiver receiver = MidiSynthDeviceService.getInstance().onGetInputPortReceivers()[0];
+        // volume changes on channel 0, each a whole message
+        byte[] bytes = new byte[600_000];
+        for (int i = 0; i < bytes.length; i += 3) {
+            bytes[i] = (byte) 0xB0;
+            bytes[i + 1] = 7;
+            bytes[i + 2] = (byte) (1 + i % 120);
+        }
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread midi = new Thread(() -> {
+            try {
+                receiver.send(bytes, 0, bytes.length);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        midi.start();
+        Host.await(() -> ShadowSynthEngine.getController(0, 7) != 0);
+
+        port.close();
+        Host.idle();
+        midi.join();
+        assertNull(failure.get());
+        // stopping waited for the message to end: no event reached the destroyed playback
+        assertEquals(0, ShadowSynthEngine.getController(0, 7));
     }
 
     @Test

@@ -226,6 +226,7 @@ public class CommandFragment extends Fragment {
         instrumentSpinner = null;
         pan = null;
         sound_off = null;
+        send_program = null;
     }
 
     @Override
