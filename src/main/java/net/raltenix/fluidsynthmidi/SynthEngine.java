@@ -106,7 +106,7 @@ class SynthEngine extends MidiReceiver {
     }
 
     List<Preset> getPresets() {
-        return isInited ? Arrays.asList(nativeGetPresets()) : Collections.<Preset>emptyList();
+        return isInited ? Arrays.asList(nativeGetPresets()) : Collections.emptyList();
     }
 
     boolean isRecording() {
@@ -194,12 +194,12 @@ class SynthEngine extends MidiReceiver {
             } catch (Exception e) {
             }
 
-            int eventHandle = initPlayback(soundFont, getExclusiveCores());
-            // A zero handle means native init failed. isInited stays false, so every other call
-            // does nothing.
-            if (eventHandle != 0) {
+            int sampleRate = initPlayback(soundFont, getExclusiveCores());
+            // A zero sample rate means native init failed. isInited stays false, so every other
+            // call does nothing.
+            if (sampleRate != 0) {
                 mParser = new Parser();
-                mRecorder = new Recorder(mContext, eventHandle);
+                mRecorder = new Recorder(mContext, sampleRate);
                 isInited = true;
             }
         }
