@@ -11,7 +11,7 @@ data class MidiEvent(
  * The status byte is the type value ORed with channel, so 0x90 on channel 3 gives 0x93; params are
  * truncated to bytes.
  */
-fun MidiEvent.toByeArray(): ByteArray = when (Parser.midiEventLength((type.value.toInt() or this.channel.toInt()).toByte())) {
+fun MidiEvent.toByteArray(): ByteArray = when (Parser.midiEventLength((type.value.toInt() or this.channel.toInt()).toByte())) {
 	1 -> byteArrayOf((type.value.toInt() or this.channel.toInt()).toByte())
 	2 -> byteArrayOf((type.value.toInt() or this.channel.toInt()).toByte(), this.param1.toByte())
 	3 -> byteArrayOf((type.value.toInt() or this.channel.toInt()).toByte(), this.param1.toByte(), this.param2.toByte())

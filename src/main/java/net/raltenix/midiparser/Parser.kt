@@ -10,22 +10,22 @@ class Parser {
 		 * Returns the length including the status byte. Channel messages are matched on the high
 		 * nibble; 0xF0 to 0xFF use the full byte, so 0xF2 gives 3.
 		 */
-		internal fun midiEventLength(status: Byte) : Int = when (val s = (status.toInt() and 0xF0).toByte()) {
-			NOTE_ON.value, /* NOTE_ON */
-			NOTE_OFF.value, /* NOTE_OFF */
-			KEY_PRESSURE.value, /* KEY_PRESSURE */
-			CONTROL_CHANGE.value, /* CONTROL_CHANGE */
+		internal fun midiEventLength(status: Byte) : Int = when ((status.toInt() and 0xF0).toByte()) {
+			NOTE_ON.value,
+			NOTE_OFF.value,
+			KEY_PRESSURE.value,
+			CONTROL_CHANGE.value,
 			PITCH_BEND.value -> 3
-			PROGRAM_CHANGE.value, /* PROGRAM_CHANGE */
+			PROGRAM_CHANGE.value,
 			CHANNEL_PRESSURE.value -> 2
 			else -> {
 				/* channel neutral messages */
 				when (status) {
-					MIDI_TIME_CODE.value, /* MIDI_TIME_CODE */
-					MIDI_SONG_SELECT.value, /* MIDI_SONG_SELECT */
+					MIDI_TIME_CODE.value,
+					MIDI_SONG_SELECT.value,
 					244.toByte(), /* unknown system common */
 					245.toByte() -> 2 /* unknown system common */
-					MIDI_SONG_POSITION.value -> 3 /* MIDI_SONG_POSITION */
+					MIDI_SONG_POSITION.value -> 3
 					else -> 1
 				}
 			}
@@ -55,8 +55,6 @@ class Parser {
 		}
 
 		if ((currentByte.toInt() and 0x80) != 0) {
-			val retVal: MidiEvent? = null
-
 			if (currentByte.toInt() and 0xFF < 240) {
 				channel = (currentByte.toInt() and 0x0F).toByte()
 				status = (currentByte.toInt() and 0xF0).toByte()
@@ -71,7 +69,7 @@ class Parser {
 				status = 0
 			}
 
-			return retVal
+			return null
 		}
 
 		// data byte: ignored without a running status
@@ -91,13 +89,13 @@ class Parser {
 			nrBytes = 0
 
 			return when (status) {
-				NOTE_OFF.value /*NOTE_OFF*/,
-				NOTE_ON.value /* NOTE_ON */,
-				KEY_PRESSURE.value /* KEY_PRESSURE */,
-				CONTROL_CHANGE.value /* CONTROL_CHANGE */,
-				PROGRAM_CHANGE.value /* PROGRAM_CHANGE */,
-				CHANNEL_PRESSURE.value /* CHANNEL_PRESSURE */,
-				PITCH_BEND.value /* PITCH_BEND */
+				NOTE_OFF.value,
+				NOTE_ON.value,
+				KEY_PRESSURE.value,
+				CONTROL_CHANGE.value,
+				PROGRAM_CHANGE.value,
+				CHANNEL_PRESSURE.value,
+				PITCH_BEND.value
 				->
 					MidiEvent(Type.fromByte(status), channel, data[0].toInt(), data[1].toInt())
 

@@ -57,12 +57,12 @@ public class ParserTest {
     }
 
     @Test
-    public void toByeArrayBuildsStatusWithChannel() {
+    public void toByteArrayBuildsStatusWithChannel() {
         assertArrayEquals(new byte[]{(byte) 0x93, 60, 100},
-                MidiEventKt.toByeArray(new MidiEvent(Type.NOTE_ON, (byte) 3, 60, 100)));
+                MidiEventKt.toByteArray(new MidiEvent(Type.NOTE_ON, (byte) 3, 60, 100)));
         assertArrayEquals(new byte[]{(byte) 0xC1, 5},
-                MidiEventKt.toByeArray(new MidiEvent(Type.PROGRAM_CHANGE, (byte) 1, 5, 0)));
+                MidiEventKt.toByteArray(new MidiEvent(Type.PROGRAM_CHANGE, (byte) 1, 5, 0)));
         assertArrayEquals(new byte[]{(byte) 0xF8},
-                MidiEventKt.toByeArray(new MidiEvent(Type.MIDI_SYNC, (byte) 0, 0, 0)));
+                MidiEventKt.toByteArray(new MidiEvent(Type.MIDI_SYNC, (byte) 0, 0, 0)));
     }
 }
