@@ -26,6 +26,7 @@ import net.raltenix.fluidsynthmidi.MidiSynthDeviceService;
 import net.raltenix.fluidsynthmidi.PreferencesHelper;
 import net.raltenix.fluidsynthmidi.Preset;
 import net.raltenix.fluidsynthmidi.R;
+import net.raltenix.midiparser.Type;
 
 /**
  * Command screen for the running synth: per channel it sends pan, All Sound Off and program
@@ -79,8 +80,7 @@ public class CommandFragment extends Fragment {
                 isRecording = synth.isRecording();
             }
         } else {
-            final MainActivity activity = ((MainActivity) requireActivity());
-            activity.showNoRecordingsDialog();
+            ((MainActivity) requireActivity()).showNoRecordingsDialog();
         }
 
         return isRecording;
@@ -156,13 +156,13 @@ public class CommandFragment extends Fragment {
         pan.setProgress(64);
         pan.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // b is true only for user drags, so programmatic progress changes send nothing.
-                if (b) {
-                    // currentChannel - 80 cast to a byte gives the Control Change status for that
-                    // channel: channel 0 gives -80, i.e. 0xB0, and channel 3 gives -77, i.e. 0xB3.
-                    // Controller 10 is pan.
-                    midiCommand(currentChannel - 80, 10, i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // fromUser is true only for user drags, so programmatic progress changes send
+                // nothing.
+                if (fromUser) {
+                    // The Control Change status for the current channel: 0xB0 on channel 0, 0xB3
+                    // on channel 3. Controller 10 is pan.
+                    midiCommand(Type.CONTROL_CHANGE.getValue() + currentChannel, 10, progress);
                 }
             }
 
@@ -180,7 +180,7 @@ public class CommandFragment extends Fragment {
         sound_off.setOnClickListener((v) -> {
             // Controller 120 (All Sound Off) on the current channel, with the same status byte as
             // pan.
-            midiCommand(currentChannel - 80, 120, 0);
+            midiCommand(Type.CONTROL_CHANGE.getValue() + currentChannel, 120, 0);
         });
 
         send_program.setOnClickListener((v) -> {
