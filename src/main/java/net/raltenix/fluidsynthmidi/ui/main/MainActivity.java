@@ -342,8 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        final boolean keepScreenOn = PreferencesHelper.getKeepScreenOn();
-        setKeepScreenOn(keepScreenOn);
+        setKeepScreenOn(PreferencesHelper.getKeepScreenOn());
     }
 
     @Override

@@ -205,10 +205,7 @@ class RecordingsPresenter implements RecordingsContract.Presenter,
                 return 1;
             }
 
-            long date1 = r1.getCreationDate();
-            long date2 = r2.getCreationDate();
-
-            return Long.compare(date1, date2);
+            return Long.compare(r1.getCreationDate(), r2.getCreationDate());
         }
     }
 }

@@ -23,8 +23,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements SoundF
     private static final int REQUEST_PERMISSION = 10;
 
     private boolean isExternalStorageWritable() {
-        final String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public static SettingsFragment newInstance() {
