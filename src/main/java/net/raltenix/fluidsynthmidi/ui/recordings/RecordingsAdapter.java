@@ -22,7 +22,7 @@ import net.raltenix.fluidsynthmidi.data.Recording;
  */
 class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.RecordingViewHolder> {
     private final RecordingsFragment.RecordingItemListener mItemListener;
-    private final Set<String> mSelectedRecordingsId = new HashSet<>();
+    private final Set<String> mSelectedRecordingPaths = new HashSet<>();
 
     private List<Recording> mRecordings;
 
@@ -60,11 +60,11 @@ class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Recording
                         | DateUtils.FORMAT_SHOW_YEAR
                         | DateUtils.FORMAT_NUMERIC_DATE));
         // formatElapsedTime takes seconds, so the millisecond duration is cut down by integer
-        // division. For example, 125999 becomes 125, which shows as "2:05".
+        // division. For example, 125999 becomes 125, which shows as "02:05".
         holder.duration.setText(DateUtils.formatElapsedTime(recording.getDuration() / 1000));
         // Recycled holders keep their old state, so the activated flag is set on every bind,
         // including to false.
-        holder.itemView.setActivated(mSelectedRecordingsId.contains(recording.getPath()));
+        holder.itemView.setActivated(mSelectedRecordingPaths.contains(recording.getPath()));
     }
 
     @Override
@@ -83,10 +83,10 @@ class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Recording
 
     void setItemChecked(Recording recording, boolean checked) {
         if (checked) {
-            mSelectedRecordingsId.add(recording.getPath());
+            mSelectedRecordingPaths.add(recording.getPath());
         }
         else {
-            mSelectedRecordingsId.remove(recording.getPath());
+            mSelectedRecordingPaths.remove(recording.getPath());
         }
 
         // The adapter has no map from path to position, so every row is redrawn.
