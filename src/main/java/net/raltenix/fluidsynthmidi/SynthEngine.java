@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.raltenix.fluidsynthmidi.data.Recording;
 import net.raltenix.fluidsynthmidi.data.source.RecordingsRepository;
 import net.raltenix.midiparser.MidiEvent;
 import net.raltenix.midiparser.Parser;
@@ -278,8 +279,8 @@ class SynthEngine extends MidiReceiver {
         @Override
         public void run() {
             int totalAudioLen = 0;
-            File dir = mContext.getExternalFilesDir("Recordings");
-            File output = new File(dir, DATE_FORMAT.format(new Date()) + ".wav");
+            File dir = mContext.getExternalFilesDir(RecordingsRepository.DIRECTORY);
+            File output = new File(dir, DATE_FORMAT.format(new Date()) + Recording.EXTENSION);
             DataOutputStream encoder = null;
             try {
                 encoder = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(output)));

@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class Recording implements Parcelable {
 
-    private static final String EXTENSION = ".wav";
+    public static final String EXTENSION = ".wav";
 
     public static final Creator<Recording> CREATOR = new Creator<Recording>() {
         @Override

@@ -20,8 +20,7 @@ import net.raltenix.fluidsynthmidi.data.Recording;
  */
 public class RecordingsRepository {
 
-    private static final String DIRECTORY = "Recordings";
-    private static final String EXTENSION = ".wav";
+    public static final String DIRECTORY = "Recordings";
 
     private static RecordingsRepository sInstance;
 
@@ -62,7 +61,7 @@ public class RecordingsRepository {
         File[] files = mDirectory == null ? null : mDirectory.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isFile() && file.getName().endsWith(EXTENSION)) {
+                if (file.isFile() && file.getName().endsWith(Recording.EXTENSION)) {
                     recordings.add(new Recording(file.getAbsolutePath(), file.lastModified(), readDuration(file)));
                 }
             }
@@ -113,7 +112,7 @@ public class RecordingsRepository {
     public void renameRecording(Recording recording, String name) {
         if (!TextUtils.isEmpty(name)) {
             File file = new File(recording.getPath());
-            file.renameTo(new File(file.getParentFile(), name + EXTENSION));
+            file.renameTo(new File(file.getParentFile(), name + Recording.EXTENSION));
         }
         refreshRecordings();
     }
